@@ -242,7 +242,7 @@ public class CameraFragment extends Fragment
                 int exposure = Integer.valueOf((edExposure.getText().toString()));
                 int gain = Integer.valueOf((edGain.getText().toString()));
 
-                // The network call runs off the main thread. The toast is built but never shown.
+                // The network call runs off the main thread; an error is shown on the main thread.
                 AsyncTask<Integer, Void, Void> send = new AsyncTask<Integer, Void, Void>() {
                     @Override
                     protected Void doInBackground(Integer... params)
@@ -252,7 +252,7 @@ public class CameraFragment extends Fragment
                         }
                         catch (NoConnectionException e) {
                             e.printStackTrace();
-                            Toast.makeText(CameraFragment.this.getActivity(), "Update error: " + e.getMessage(), Toast.LENGTH_SHORT);
+                            showError("Update error: " + e.getMessage());
                         }
                         return null;
                     }
@@ -281,6 +281,20 @@ public class CameraFragment extends Fragment
         histogram.setDragEnabled(false);
 
         histogram.notifyDataSetChanged();
+
+        // Reading the parameters again gives this page, however late the pager creates it, its
+        // camera's exposure and gain.
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    cameraManager.readParams(server, driverPort);
+                } catch (NoConnectionException e) {
+                    e.printStackTrace();
+                }
+                return null;
+            }
+        }.execute();
 
         return view;
     }
@@ -355,12 +369,21 @@ public class CameraFragment extends Fragment
                 }
                 catch (NoConnectionException e) {
                     e.printStackTrace();
-                    Toast.makeText(CameraFragment.this.getActivity(), "Update error: " + e.getMessage(), Toast.LENGTH_SHORT);
+                    showError("Update error: " + e.getMessage());
                 }
                 return null;
             }
         };
         update.execute(exposure, gain);
+    }
+
+    private void showError(final String msg) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(activity.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     @Override

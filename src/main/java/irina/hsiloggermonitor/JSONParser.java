@@ -129,7 +129,7 @@ public class JSONParser implements DefaultValues {
             String key = (String) keys.next();
             Object value = null;
             try {
-                if (key.equals(ACQUISITION_PARAMS)) {
+                if (key.equals(ACQUISITION_PARAMS) || key.equals(TRACKING_PARAMS)) {
                     List<Pair<String, Object>> param = parseJSONObject(obj.getJSONObject(key));
                     pair = new Pair<String, Object>(key, param);
                     result.add(new Pair<String, Object>(key, param));

@@ -132,6 +132,7 @@ public class LoggerActivity extends Activity implements DefaultValues {
                 } catch (NoConnectionException e) {
                     e.printStackTrace();
                     if (!msgError.equals(e.getMessage())) {
+                        msgError = e.getMessage();
                         // Toasts must be shown from the UI thread
                         runOnUiThread(new Runnable() {
                             @Override

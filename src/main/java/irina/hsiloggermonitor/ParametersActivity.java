@@ -609,10 +609,8 @@ public class ParametersActivity extends PreferenceActivity
                     continue;
                 }
                 JSONObject camera = parameters.optJSONObject("cameras").optJSONObject(key);
-                // This reads the list's current value, not the new value passed in. The listener
-                // runs before the preference is saved, so the previous selection is what gets
-                // written.
-                if (listTrigger.getValue().contains("Rising")) {
+                // The listener runs before the preference is saved, so the new value is used.
+                if (value.contains("Rising")) {
                     camera.optJSONObject("acquisition").putOpt("trigger_source", 1);
                 } else {
                     camera.optJSONObject("acquisition").putOpt("trigger_source", 2);

@@ -239,8 +239,8 @@ public class WiFiCameraManager extends AbstractCameraManager implements DefaultV
     }
 
     /**
-     * Each key of "cameras" gets an index, counting down from length - 1 to 0. With three cameras
-     * the first key seen is camera 2 and the last is camera 0. The index drops for every key,
+     * Each key of "cameras" gets an index, counting up from 0 in key order, as parseStatusFile
+     * numbers the cameras of the status. The index rises for every key,
      * including ones without an "acquisition" object, so a camera without it leaves a gap instead
      * of shifting the others. A JSONException stops the loop silently, so cameras already reported
      * stay changed.
@@ -250,8 +250,8 @@ public class WiFiCameraManager extends AbstractCameraManager implements DefaultV
         try {
             JSONObject jsonCameras = json.getJSONObject("cameras");
             Iterator<String> iterator = jsonCameras.keys();
-            // cameras are numbered from the last key down to 0
-            int number = jsonCameras.length() - 1;
+            // cameras are numbered from 0 up, in key order
+            int number = 0;
             while (iterator.hasNext()){
                 String sn = iterator.next();
                 if(jsonCameras.getJSONObject(sn).optJSONObject("acquisition")!=null){
@@ -261,7 +261,7 @@ public class WiFiCameraManager extends AbstractCameraManager implements DefaultV
                     gainChanged(gain, number);
                 }
                 // This runs outside the if so the index stays tied to the key's position.
-                number--;
+                number++;
             }
         } catch (JSONException e) {
 
