@@ -133,11 +133,13 @@ public class LoggerActivity extends Activity implements DefaultValues {
                     e.printStackTrace();
                     if (!msgError.equals(e.getMessage())) {
                         msgError = e.getMessage();
+                        // kept here, as the timer in onResume may clear msgError before the toast
+                        final String reason = msgError;
                         // Toasts must be shown from the UI thread
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getApplicationContext(), "Logger error: " + msgError, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), "Logger error: " + reason, Toast.LENGTH_SHORT).show();
                             }
                         });
                     }

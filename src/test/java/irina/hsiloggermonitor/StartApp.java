@@ -6,7 +6,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,11 +39,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         LoggerBox box = new LoggerBox(0, 0);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("server_key", "127.0.0.1")
-                .putString("driver_port_key", String.valueOf(box.getDriverPort()))
-                .putString("http_port_key", String.valueOf(box.getHttpPort()))
-                .commit();
+        BoxTestBase.pointAt(box.getDriverPort(), box.getHttpPort());
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
