@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -129,6 +130,16 @@ public class MainActivityTest extends BoxTestBase {
         assertEquals(6, acquisition.getInt("gain"));
         assertEquals(20000, box.getParameters().getJSONObject("cameras").getJSONObject("cam_swir")
                 .getJSONObject("acquisition").getInt("exposure"));
+
+        // Enter in a field sends both through /update
+        EditText exposure = (EditText) pageView(activity, "cam_vnir", R.id.edExposure);
+        exposure.setText("15000");
+        exposure.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitFor(() -> pageText(activity, "cam_vnir", R.id.tvExposure_Gain).equals("15000 us / 6 dB"));
+
+        box.stop();
+        pageView(activity, "cam_vnir", R.id.btnSaveParams).performClick();
+        waitFor(() -> ShadowToast.showedToast("Update error: No connection to the server"));
     }
 
     @Test

@@ -141,6 +141,23 @@ public class ScreensTest extends BoxTestBase {
     }
 
     @Test
+    public void navigationTypeShowsInTheGpsListAndSimLocksTheScreen() throws Exception {
+        JSONObject document = box.getParameters();
+        document.getJSONObject("navigation").put("type", "sbg");
+        ParametersActivity activity = openParameters(document.toString());
+        assertEquals("sbg", value(activity, "navigation_type"));
+        assertTrue(activity.getPreferenceScreen().isEnabled());
+
+        String before = box.getParameters().toString();
+        document.getJSONObject("navigation").put("type", "sim");
+        activity = openParameters(document.toString());
+        assertFalse(activity.getPreferenceScreen().isEnabled());
+        activity.onBackPressed();
+        Thread.sleep(500);
+        assertEquals(before, box.getParameters().toString());
+    }
+
+    @Test
     public void unreadableParametersBlockTheScreenAndSendNothing() throws Exception {
         String before = box.getParameters().toString();
         ParametersActivity activity = openParameters("");
