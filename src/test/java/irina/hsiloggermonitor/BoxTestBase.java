@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -13,6 +14,8 @@ import java.util.concurrent.Callable;
 
 import loggerbox.LoggerBox;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -85,6 +88,16 @@ public abstract class BoxTestBase {
             Thread.sleep(100);
         }
         fail("timed out");
+    }
+
+    /** The box's parameters of one camera, as they stand now. */
+    protected JSONObject camera(String name) throws JSONException {
+        return box.getParameters().getJSONObject("cameras").getJSONObject(name);
+    }
+
+    /** The files in the box's storage folder. */
+    protected String[] rootFiles() {
+        return new File(box.getRoot()).list();
     }
 
     protected static String text(Activity activity, int id) {

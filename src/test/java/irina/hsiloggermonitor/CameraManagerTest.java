@@ -1,6 +1,5 @@
 package irina.hsiloggermonitor;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,6 +78,6 @@ public class CameraManagerTest extends BoxTestBase {
         for (String root : new String[]{"", ".", "/", "*"}) {
             assertThrows(RootPathException.class, () -> manager.clearFolder("127.0.0.1", box.getHttpPort(), root));
         }
-        assertEquals(3, new File(box.getRoot()).list().length);
+        assertEquals(3, rootFiles().length);
     }
 }

@@ -55,10 +55,6 @@ public class MainActivityTest extends BoxTestBase {
         return view == null ? "" : ((TextView) view).getText().toString();
     }
 
-    private static String[] rootFiles(String root) {
-        return new File(root).list();
-    }
-
     @Test
     public void startShowsTheBoxStatus() throws Exception {
         MainActivity activity = openMain();
@@ -125,11 +121,10 @@ public class MainActivityTest extends BoxTestBase {
         pageView(activity, "cam_vnir", R.id.btnSaveParams).performClick();
 
         waitFor(() -> pageText(activity, "cam_vnir", R.id.tvExposure_Gain).equals("30000 us / 6 dB"));
-        JSONObject acquisition = box.getParameters().getJSONObject("cameras").getJSONObject("cam_vnir").getJSONObject("acquisition");
+        JSONObject acquisition = camera("cam_vnir").getJSONObject("acquisition");
         assertEquals(30000, acquisition.getInt("exposure"));
         assertEquals(6, acquisition.getInt("gain"));
-        assertEquals(20000, box.getParameters().getJSONObject("cameras").getJSONObject("cam_swir")
-                .getJSONObject("acquisition").getInt("exposure"));
+        assertEquals(20000, camera("cam_swir").getJSONObject("acquisition").getInt("exposure"));
 
         // Enter in a field sends both through /update
         EditText exposure = (EditText) pageView(activity, "cam_vnir", R.id.edExposure);
@@ -149,15 +144,15 @@ public class MainActivityTest extends BoxTestBase {
 
         select(activity, R.id.start_action);
         waitFor(() -> pageText(activity, "cam_vnir", R.id.tvCameraStatus).equals("recording"));
-        assertTrue(rootFiles(box.getRoot()).length > 0);
+        assertTrue(rootFiles().length > 0);
 
         select(activity, R.id.stop_action);
         assertTrue(latestDialogMessage().contains("stop cameras"));
         confirm();
         waitFor(() -> pageText(activity, "cam_vnir", R.id.tvCameraStatus).equals("stopped"));
-        int files = rootFiles(box.getRoot()).length;
+        int files = rootFiles().length;
         Thread.sleep(1500);
-        assertEquals(files, rootFiles(box.getRoot()).length);
+        assertEquals(files, rootFiles().length);
     }
 
     @Test
@@ -183,12 +178,12 @@ public class MainActivityTest extends BoxTestBase {
 
         select(activity, R.id.take_test_frame_action);
         waitFor(() -> pageText(activity, "cam_vnir", R.id.tvFrames).startsWith("Total frames: 1 "));
-        assertEquals(0, rootFiles(box.getRoot()).length);
+        assertEquals(0, rootFiles().length);
 
         select(activity, R.id.take_frame_action);
         waitFor(() -> pageText(activity, "cam_vnir", R.id.tvFrames).startsWith("Total frames: 2 "));
         assertEquals("Files: 1 / 0.01 MB", pageText(activity, "cam_vnir", R.id.tvFiles));
-        assertEquals(3, rootFiles(box.getRoot()).length);
+        assertEquals(3, rootFiles().length);
     }
 
     @Test
@@ -216,12 +211,12 @@ public class MainActivityTest extends BoxTestBase {
         MainActivity activity = openMain();
         waitFor(() -> text(activity, R.id.tvStorage).equals(box.getRoot()));
         select(activity, R.id.take_frame_action);
-        waitFor(() -> rootFiles(box.getRoot()).length == 3);
+        waitFor(() -> rootFiles().length == 3);
 
         select(activity, R.id.clear_action);
         assertTrue(latestDialogMessage().contains(box.getRoot() + "/*"));
         confirm();
-        waitFor(() -> rootFiles(box.getRoot()).length == 0);
+        waitFor(() -> rootFiles().length == 0);
     }
 
     @Test

@@ -53,10 +53,6 @@ public class ScreensTest extends BoxTestBase {
         return ((ListPreference) activity.findPreference(key)).getValue();
     }
 
-    private JSONObject camera(String name) throws Exception {
-        return box.getParameters().getJSONObject("cameras").getJSONObject(name);
-    }
-
     @Test
     public void logViewerLoadsReloadsAndAutoUpdates() throws Exception {
         LoggerActivity activity = open(Robolectric.buildActivity(LoggerActivity.class));
