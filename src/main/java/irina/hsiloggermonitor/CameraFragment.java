@@ -237,10 +237,17 @@ public class CameraFragment extends Fragment
         btnSaveParams.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Parsed on the main thread; a blank or non-numeric field throws
-                // NumberFormatException here before any task starts.
-                int exposure = Integer.valueOf((edExposure.getText().toString()));
-                int gain = Integer.valueOf((edGain.getText().toString()));
+                // Parsed on the main thread; a blank or non-numeric field is reported and no task
+                // starts.
+                int exposure;
+                int gain;
+                try {
+                    exposure = Integer.valueOf((edExposure.getText().toString()));
+                    gain = Integer.valueOf((edGain.getText().toString()));
+                } catch (NumberFormatException e) {
+                    showError("Update error: " + e.getMessage());
+                    return;
+                }
 
                 // The network call runs off the main thread; an error is shown on the main thread.
                 AsyncTask<Integer, Void, Void> send = new AsyncTask<Integer, Void, Void>() {
@@ -309,6 +316,13 @@ public class CameraFragment extends Fragment
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        cameraManager.removeCameraEventListener(this);
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
     private void updatePreview()
     {
         AsyncTask<Void, Void, Bitmap> reader = new AsyncTask<Void, Void, Bitmap>() {
@@ -357,8 +371,15 @@ public class CameraFragment extends Fragment
      * Same as the save button, but sends through update() instead of sendExposureAndGain().
      */
     private void updateExposureAndGain() {
-        int exposure = Integer.valueOf((edExposure.getText().toString()));
-        int gain = Integer.valueOf((edGain.getText().toString()));
+        int exposure;
+        int gain;
+        try {
+            exposure = Integer.valueOf((edExposure.getText().toString()));
+            gain = Integer.valueOf((edGain.getText().toString()));
+        } catch (NumberFormatException e) {
+            showError("Update error: " + e.getMessage());
+            return;
+        }
 
         AsyncTask<Integer, Void, Void> update = new AsyncTask<Integer, Void, Void>() {
             @Override

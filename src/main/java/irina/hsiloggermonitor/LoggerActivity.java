@@ -38,6 +38,9 @@ public class LoggerActivity extends Activity implements DefaultValues {
 
     private String msgError= "";
 
+    private Timer updateTimer;
+    private Timer errorTimer;
+
     boolean autoupdate;
 
     int page;
@@ -78,7 +81,7 @@ public class LoggerActivity extends Activity implements DefaultValues {
         autoupdate = chLogUpdate.isChecked();
         btnReload.setEnabled(!autoupdate);
 
-        Timer timer = new Timer();
+        updateTimer = new Timer();
         TimerTask update = new TimerTask() {
             @Override
             public void run() {
@@ -88,7 +91,7 @@ public class LoggerActivity extends Activity implements DefaultValues {
             }
         };
 
-        timer.scheduleAtFixedRate(update, 0, 1000);
+        updateTimer.scheduleAtFixedRate(update, 0, 1000);
 
         final ScrollView scroller = (ScrollView) findViewById(R.id.scroller);
         scroller.post(new Runnable() {
@@ -106,7 +109,7 @@ public class LoggerActivity extends Activity implements DefaultValues {
     public void onResume(){  // After a pause OR at startup
         super.onResume();
 
-        Timer timer = new Timer();
+        errorTimer = new Timer();
         TimerTask errorDelays = new TimerTask() {
             @Override
             public void run() {
@@ -114,11 +117,18 @@ public class LoggerActivity extends Activity implements DefaultValues {
             }
         };
 
-        timer.scheduleAtFixedRate(errorDelays, 0, 5000);
+        errorTimer.scheduleAtFixedRate(errorDelays, 0, 5000);
     }
 
     public void onPause(){  // Another activity is taking focus
+        errorTimer.cancel();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        updateTimer.cancel();
+        super.onDestroy();
     }
 
     private void updateLogger() {

@@ -74,6 +74,10 @@ public class MainActivity extends ActionBarActivity implements DefaultValues, Sh
     private Toast toastError;
     private String msgError = "";
 
+    private Timer msgTimer;
+    private Timer statusTimer;
+    private Timer freeSpaceTimer;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -197,7 +201,7 @@ public class MainActivity extends ActionBarActivity implements DefaultValues, Sh
         super.onResume();
         appStatus = true;
         // periodically forget the last error so it can be shown again
-        Timer msgTimer = new Timer();
+        msgTimer = new Timer();
         // The error text is cleared every 7 s. Because error() and the root-path handlers skip a
         // message equal to msgError, this lets a persisting error be toasted again at most about
         // every 7 s instead of on every poll.
@@ -213,7 +217,18 @@ public class MainActivity extends ActionBarActivity implements DefaultValues, Sh
     @Override
     public void onPause() {
         appStatus = false;
+        // onResume starts the three timers again
+        msgTimer.cancel();
+        statusTimer.cancel();
+        freeSpaceTimer.cancel();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        cameraManager.removeCameraEventListener(this);
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 
     private void setIsStarted(boolean isStarted) {
@@ -320,6 +335,8 @@ public class MainActivity extends ActionBarActivity implements DefaultValues, Sh
                     msg = "testing";
                 }
                 AsyncTask<Void, Void, Void> updateModeTask = new AsyncTask<Void, Void, Void>() {
+                    private String outcome = msg + " mode activated";
+
                     @Override
                     protected Void doInBackground(Void... params) {
 
@@ -331,8 +348,7 @@ public class MainActivity extends ActionBarActivity implements DefaultValues, Sh
                             });
                             cameraManager.updateMode(server, driverPort, msg);
                         } catch (NoConnectionException e) {
-                            toastError.setText("Mode was not updated");
-                            toastError.show();
+                            outcome = "Mode was not updated";
                         }
                         return null;
                     }
@@ -344,9 +360,8 @@ public class MainActivity extends ActionBarActivity implements DefaultValues, Sh
                                 modeSwitch.setEnabled(true);
                             }
                         });
-                        // This message is shown after the task ends whether or not the update
-                        // succeeded.
-                        toastError.setText(msg + " mode activated");
+                        // The outcome is shown on the main thread after the task ends.
+                        toastError.setText(outcome);
                         toastError.show();
                         super.onPostExecute(result);
                     }
@@ -547,11 +562,11 @@ public class MainActivity extends ActionBarActivity implements DefaultValues, Sh
 
 
     private void getFreeSpace() {
-        Timer timer = new Timer();
+        freeSpaceTimer = new Timer();
         TimerTask reading = new TimerTask() {
             public void run() {
-                // Polling skips its request while the activity is paused. The timer thread itself
-                // keeps firing every 5 s.
+                // Polling skips its request while the activity is pausing; onPause then cancels
+                // the timer.
                 if (appStatus) {
                     // The storage root is the text last put in tvStorage by onSysStatusChanged.
                     // Before the first status update it holds the layout's initial text.
@@ -582,11 +597,11 @@ public class MainActivity extends ActionBarActivity implements DefaultValues, Sh
                 }
             }
         };
-        timer.scheduleAtFixedRate(reading, 0, 5000);
+        freeSpaceTimer.scheduleAtFixedRate(reading, 0, 5000);
     }
 
     private void readStatus() {
-        Timer timer = new Timer();
+        statusTimer = new Timer();
         TimerTask reading = new TimerTask() {
             public void run() {
                 // This check is the same pause gate as for free space. A successful read clears
@@ -608,10 +623,11 @@ public class MainActivity extends ActionBarActivity implements DefaultValues, Sh
                 }
             }
         };
-        // The period is the request frequency rounded to whole seconds. The default "1" polls
-        // every 1000 ms, and 2.6 polls every 3000 ms. The value is read once when the timer is
-        // created, so a later preference change does not reschedule this timer.
-        timer.scheduleAtFixedRate(reading, 0, Math.round(requestFreq) * 1000);
+        // The period is the request frequency rounded to whole seconds, at least one. The default
+        // "1" polls every 1000 ms, 2.6 polls every 3000 ms and 0.3 every 1000 ms. The value is read
+        // when the timer is created on resume, so a later preference change applies from the next
+        // resume.
+        statusTimer.scheduleAtFixedRate(reading, 0, Math.max(1, Math.round(requestFreq)) * 1000);
     }
 
     private void readParams() {
@@ -915,6 +931,8 @@ public class MainActivity extends ActionBarActivity implements DefaultValues, Sh
                             } catch (NoConnectionException e) {
                                 error(e.getMessage());
                             } catch (RootPathException e) {
+                                // not a lost connection: onCancelled replaces onPostExecute
+                                cancel(false);
                                 if (!msgError.equals(e.getMessage())) {
                                     msgError = e.getMessage();
                                     final String rootMsg = msgError;

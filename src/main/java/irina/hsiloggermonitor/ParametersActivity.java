@@ -840,8 +840,8 @@ public class ParametersActivity extends PreferenceActivity
                 super.onBackPressed();
                 return;
             } else {
-                // The network send runs off the UI thread because of the network I/O. Failures are
-                // only logged, and the activity finishes without waiting for the result.
+                // The network send runs off the UI thread because of the network I/O. A failure is
+                // toasted after the message below, as the activity finishes without waiting.
                 AsyncTask<Void, Void, Void> send = new AsyncTask<Void, Void, Void>() {
 
                     @Override
@@ -850,15 +850,19 @@ public class ParametersActivity extends PreferenceActivity
                             WiFiCameraManager cameraManager = WiFiCameraManager.getInstance();
                             String server = prefs.getString("server_key", "192.168.42.1");
                             // The port is stored as a string preference. A non-numeric value
-                            // throws NumberFormatException, which is not caught here.
+                            // throws NumberFormatException, reported like a failed send.
                             int driverPort = Integer.parseInt(prefs.getString("driver_port_key", "27893"));
                             // The parameters are sent as JSON indented by 4 spaces.
                             String msg = parameters.toString(4);
                             cameraManager.sendParams(server, driverPort, msg);
-                        } catch (NoConnectionException e) {
+                        } catch (final NoConnectionException | JSONException | NumberFormatException e) {
                             e.printStackTrace();
-                        } catch (JSONException e) {
-                            e.printStackTrace();
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(getApplicationContext(), "Parameters were not sent: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
                         return null;
                     }
@@ -866,8 +870,8 @@ public class ParametersActivity extends PreferenceActivity
                 send.execute();
             }
         }
-        // The screen finishes and shows the message immediately, whether or not a send was started
-        // or succeeded.
+        // The screen finishes and shows the message immediately, whether or not a send was started;
+        // a failed send is toasted after it.
         super.onBackPressed();
         Toast.makeText(getApplicationContext(), getResources().getString(R.string.init_msg), Toast.LENGTH_LONG).show();
     }

@@ -12,6 +12,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.Toast;
 
 import org.json.JSONObject;
 
@@ -96,8 +97,15 @@ public class ParamsWebViewer extends Activity implements DefaultValues {
             try {
                 cameraManager.sendParams(server, driverPort, params);
 
-            } catch (NoConnectionException e) {
+            } catch (final NoConnectionException e) {
                 e.printStackTrace();
+                // the page's script calls this off the UI thread
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "Parameters were not sent: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         }
     }

@@ -354,6 +354,9 @@ public class WiFiCameraManager extends AbstractCameraManager implements DefaultV
             stream.close();
             int responseCode = conn.getResponseCode();
             conn.disconnect();
+            if (responseCode != HttpURLConnection.HTTP_OK) {
+                throw new NoConnectionException("No connection to the server");
+            }
         } catch (Exception e) {
             throw new NoConnectionException("No connection to the server");
         }

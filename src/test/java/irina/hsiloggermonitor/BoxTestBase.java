@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import loggerbox.LoggerBox;
@@ -88,6 +89,12 @@ public abstract class BoxTestBase {
             Thread.sleep(100);
         }
         fail("timed out");
+    }
+
+    /** How many timer threads run now that were not among the given ones. */
+    protected static long newTimers(Set<Thread> before) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().startsWith("Timer-") && !before.contains(thread)).count();
     }
 
     /** The box's parameters of one camera, as they stand now. */

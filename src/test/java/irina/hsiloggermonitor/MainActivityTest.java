@@ -3,6 +3,7 @@ package irina.hsiloggermonitor;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -13,9 +14,14 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.BarChart;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -132,6 +138,14 @@ public class MainActivityTest extends BoxTestBase {
         exposure.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         waitFor(() -> pageText(activity, "cam_vnir", R.id.tvExposure_Gain).equals("15000 us / 6 dB"));
 
+        // a blank field is reported, by the button and by Enter, and nothing is sent
+        exposure.setText("");
+        pageView(activity, "cam_vnir", R.id.btnSaveParams).performClick();
+        exposure.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Update error: For input string"));
+        assertEquals(15000, camera("cam_vnir").getJSONObject("acquisition").getInt("exposure"));
+
+        exposure.setText("15000");
         box.stop();
         pageView(activity, "cam_vnir", R.id.btnSaveParams).performClick();
         waitFor(() -> ShadowToast.showedToast("Update error: No connection to the server"));
@@ -157,7 +171,8 @@ public class MainActivityTest extends BoxTestBase {
 
     @Test
     public void testModeFromTheMenuAndTheSwitch() throws Exception {
-        MainActivity activity = openMain();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        MainActivity activity = open(controller);
         waitFor(() -> activity.findViewById(R.id.test_switch) != null
                 && pageText(activity, "cam_vnir", R.id.tvCameraStatus).equals("stopped"));
 
@@ -169,6 +184,14 @@ public class MainActivityTest extends BoxTestBase {
         modeSwitch.setChecked(false);
         waitFor(() -> "testing mode activated".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals("testing", WiFiCameraManager.getInstance().readStatus("127.0.0.1", box.getDriverPort()).getString("mode"));
+
+        // paused, so no status poll toasts meanwhile
+        controller.pause();
+        box.stop();
+        modeSwitch.setChecked(true);
+        Thread.sleep(1000);
+        waitFor(() -> "Mode was not updated".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        controller.resume();
     }
 
     @Test
@@ -273,6 +296,29 @@ public class MainActivityTest extends BoxTestBase {
                 return chart != null && chart.getData() != null && chart.getData().getDataSet().getColor() == colour;
             });
         }
+    }
+
+    @Test
+    public void aRequestFrequencyUnderHalfASecondStillPolls() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("freq_key", "0.3").commit();
+        MainActivity activity = openMain();
+        waitFor(() -> text(activity, R.id.tvCameraStatus).equals("INITIALIZED"));
+    }
+
+    @Test
+    public void pausingStopsThePollingUntilResumeAndClosingLeavesNoListeners() throws Exception {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> pageText(controller.get(), "cam_vnir", R.id.tvCameraStatus).equals("stopped"));
+
+        controller.pause().resume().pause();
+        waitFor(() -> newTimers(threads) == 0);
+        controller.resume();
+        waitFor(() -> newTimers(threads) == 3);
+
+        controller.pause().stop().destroy();
+        waitFor(() -> newTimers(threads) == 0);
+        assertTrue(WiFiCameraManager.getInstance().listeners.isEmpty());
     }
 
     @Test

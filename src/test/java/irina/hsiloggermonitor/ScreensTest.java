@@ -11,12 +11,15 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 
 import java.io.InputStream;
+import java.util.HashSet;
 import java.util.Scanner;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -67,6 +70,18 @@ public class ScreensTest extends BoxTestBase {
         waitFor(() -> requests(text(activity, R.id.tvLogger)) >= 4);
         autoUpdate.performClick();
         assertTrue(activity.findViewById(R.id.btnLogReload).isEnabled());
+    }
+
+    @Test
+    public void logViewerTimersStopWhenPausedAndClosed() throws Exception {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        ActivityController<LoggerActivity> controller = Robolectric.buildActivity(LoggerActivity.class).setup();
+        controller.pause().resume().pause();
+        waitFor(() -> newTimers(threads) == 1);
+        controller.resume();
+        waitFor(() -> newTimers(threads) == 2);
+        controller.pause().stop().destroy();
+        waitFor(() -> newTimers(threads) == 0);
     }
 
     @Test
@@ -191,5 +206,9 @@ public class ScreensTest extends BoxTestBase {
         JSONObject edited = box.getParameters().put("autostart", true);
         ((ParamsWebViewer) page.getJavascriptInterface("android")).sendParams(edited.toString());
         assertTrue(box.getParameters().getBoolean("autostart"));
+
+        box.stop();
+        ((ParamsWebViewer) page.getJavascriptInterface("android")).sendParams(edited.toString());
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Parameters were not sent: "));
     }
 }
