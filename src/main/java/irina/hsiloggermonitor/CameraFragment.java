@@ -239,13 +239,8 @@ public class CameraFragment extends Fragment
             public void onClick(View v) {
                 // Parsed on the main thread; a blank or non-numeric field is reported and no task
                 // starts.
-                int exposure;
-                int gain;
-                try {
-                    exposure = Integer.valueOf((edExposure.getText().toString()));
-                    gain = Integer.valueOf((edGain.getText().toString()));
-                } catch (NumberFormatException e) {
-                    showError("Update error: " + e.getMessage());
+                Integer[] values = readExposureAndGain();
+                if (values == null) {
                     return;
                 }
 
@@ -264,7 +259,7 @@ public class CameraFragment extends Fragment
                         return null;
                     }
                 };
-                send.execute(exposure, gain);
+                send.execute(values);
             }
         });
 
@@ -371,13 +366,8 @@ public class CameraFragment extends Fragment
      * Same as the save button, but sends through update() instead of sendExposureAndGain().
      */
     private void updateExposureAndGain() {
-        int exposure;
-        int gain;
-        try {
-            exposure = Integer.valueOf((edExposure.getText().toString()));
-            gain = Integer.valueOf((edGain.getText().toString()));
-        } catch (NumberFormatException e) {
-            showError("Update error: " + e.getMessage());
+        Integer[] values = readExposureAndGain();
+        if (values == null) {
             return;
         }
 
@@ -395,7 +385,21 @@ public class CameraFragment extends Fragment
                 return null;
             }
         };
-        update.execute(exposure, gain);
+        update.execute(values);
+    }
+
+    /**
+     * The exposure and gain fields as numbers, or null once a blank or non-numeric field has been
+     * reported.
+     */
+    private Integer[] readExposureAndGain() {
+        try {
+            return new Integer[]{Integer.valueOf((edExposure.getText().toString())),
+                    Integer.valueOf((edGain.getText().toString()))};
+        } catch (NumberFormatException e) {
+            showError("Update error: " + e.getMessage());
+            return null;
+        }
     }
 
     private void showError(final String msg) {
