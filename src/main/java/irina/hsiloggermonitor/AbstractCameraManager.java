@@ -51,9 +51,9 @@ public abstract class AbstractCameraManager {
 
     public abstract void updateMode(String ipAddress, int port, String mode) throws NoConnectionException;
 
-    public abstract void update(String ipAddress, int port, String camera8_value, int gain8_value, int camera12_value) throws NoConnectionException;
+    public abstract void update(String ipAddress, int port, String sn, int exposure, int gain) throws NoConnectionException;
 
-    public abstract void sendExposureAndGain(String ipAddress, int port, String camera, int value, int type) throws NoConnectionException;
+    public abstract void sendExposureAndGain(String ipAddress, int port, String sn, int exposure, int gain) throws NoConnectionException;
 
     public abstract boolean release(String ipAddress, int port) throws NoConnectionException;
 
@@ -63,7 +63,7 @@ public abstract class AbstractCameraManager {
 
     public abstract boolean takeTestFrame(String ipAddress, int port) throws NoConnectionException;
 
-    public abstract JSONObject getFreeSpace(String ipAddress, int port, String camera) throws NoConnectionException, RootPathException;
+    public abstract JSONObject getFreeSpace(String ipAddress, int port, String path) throws NoConnectionException, RootPathException;
 
     public abstract boolean clearFolder(String ipAddress, int port, String path) throws NoConnectionException, RootPathException;
 
@@ -73,7 +73,7 @@ public abstract class AbstractCameraManager {
 
     public abstract String readLogFile(String ipAddress, int port) throws NoConnectionException;
 
-    public abstract Bitmap readPreview(String ipAddress, int port, String camera) throws NoConnectionException;
+    public abstract Bitmap readPreview(String ipAddress, int port, String path) throws NoConnectionException;
 
     public abstract String getSoftwareVersion(String ipAddress, int port) throws NoConnectionException;
 
