@@ -172,28 +172,28 @@ public class LoggerActivity extends Activity implements DefaultValues {
     }
 
     private void setConnectingSettings() {
-        if (!(preferences.getString("server_key", "192.168.42.1").equals(""))) {
-            server = preferences.getString("server_key", "192.168.42.1");
+        if (!(preferences.getString(SERVER_KEY, DEFAULT_SERVER_URL).equals(""))) {
+            server = preferences.getString(SERVER_KEY, DEFAULT_SERVER_URL);
         } else {
-            server = "192.168.42.1";
+            server = DEFAULT_SERVER_URL;
         }
 
-        if (!preferences.getString("freq_key", "1").equals("")) {
-            requestFreq = Float.valueOf(preferences.getString("freq_key", "1"));
+        if (!preferences.getString(FREQ_KEY, DEFAULT_FREQ).equals("")) {
+            requestFreq = Float.valueOf(preferences.getString(FREQ_KEY, DEFAULT_FREQ));
         } else {
-            requestFreq = Float.valueOf("1");
+            requestFreq = Float.valueOf(DEFAULT_FREQ);
         }
 
-        if (!preferences.getString("http_port_key", "80").equals("")) {
-            httpPort = Integer.parseInt(preferences.getString("http_port_key", "80"));
+        if (!preferences.getString(HTTP_PORT_KEY, DEFAULT_HTTP_PORT).equals("")) {
+            httpPort = Integer.parseInt(preferences.getString(HTTP_PORT_KEY, DEFAULT_HTTP_PORT));
         } else {
-            httpPort = Integer.parseInt("80");
+            httpPort = Integer.parseInt(DEFAULT_HTTP_PORT);
         }
 
-        if (!preferences.getString("driver_port_key", "27893").equals("")) {
-            driverPort = Integer.parseInt(preferences.getString("driver_port_key", "27893"));
+        if (!preferences.getString(DRIVER_PORT_KEY, DEFAULT_DRIVER_PORT).equals("")) {
+            driverPort = Integer.parseInt(preferences.getString(DRIVER_PORT_KEY, DEFAULT_DRIVER_PORT));
         } else {
-            driverPort =  Integer.parseInt("27893");
+            driverPort =  Integer.parseInt(DEFAULT_DRIVER_PORT);
         }
    }
 }

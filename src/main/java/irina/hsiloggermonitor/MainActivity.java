@@ -469,7 +469,7 @@ public class MainActivity extends ActionBarActivity implements DefaultValues, Sh
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only these four keys change the connection settings. The status timer's period is not
         // updated by this.
-        if (key.equals("server_key") || key.equals("freq_key") || key.equals("http_port_key") || key.equals("driver_port_key")) {
+        if (key.equals(SERVER_KEY) || key.equals(FREQ_KEY) || key.equals(HTTP_PORT_KEY) || key.equals(DRIVER_PORT_KEY)) {
             setConnectingSettings();
         }
     }
@@ -1022,30 +1022,30 @@ public class MainActivity extends ActionBarActivity implements DefaultValues, Sh
      * port or frequency makes parseInt or valueOf throw NumberFormatException.
      */
     private void setConnectingSettings() {
-        if (!preferences.getString("server_key", "192.168.42.1").equals("")) {
-            server = preferences.getString("server_key", "192.168.42.1");
+        if (!preferences.getString(SERVER_KEY, DEFAULT_SERVER_URL).equals("")) {
+            server = preferences.getString(SERVER_KEY, DEFAULT_SERVER_URL);
         } else {
-            server = "192.168.42.1";
+            server = DEFAULT_SERVER_URL;
         }
 
-        if (!preferences.getString("freq_key", "1").equals("")) {
-            requestFreq = Float.valueOf(preferences.getString("freq_key", "1"));
+        if (!preferences.getString(FREQ_KEY, DEFAULT_FREQ).equals("")) {
+            requestFreq = Float.valueOf(preferences.getString(FREQ_KEY, DEFAULT_FREQ));
         } else {
-            requestFreq = Float.valueOf("1");
+            requestFreq = Float.valueOf(DEFAULT_FREQ);
         }
 
-        if (!preferences.getString("http_port_key", "80").equals("")) {
-            httpPort = Integer.parseInt(preferences.getString("http_port_key", "80"));
+        if (!preferences.getString(HTTP_PORT_KEY, DEFAULT_HTTP_PORT).equals("")) {
+            httpPort = Integer.parseInt(preferences.getString(HTTP_PORT_KEY, DEFAULT_HTTP_PORT));
         } else {
-            httpPort = Integer.parseInt("80");
+            httpPort = Integer.parseInt(DEFAULT_HTTP_PORT);
         }
 
         // The driver port carries camera commands and status. httpPort serves versions, storage,
         // reset, reboot and shutdown.
-        if (!preferences.getString("driver_port_key", "27893").equals("")) {
-            driverPort = Integer.parseInt(preferences.getString("driver_port_key", "27893"));
+        if (!preferences.getString(DRIVER_PORT_KEY, DEFAULT_DRIVER_PORT).equals("")) {
+            driverPort = Integer.parseInt(preferences.getString(DRIVER_PORT_KEY, DEFAULT_DRIVER_PORT));
         } else {
-            driverPort = Integer.parseInt("27893");
+            driverPort = Integer.parseInt(DEFAULT_DRIVER_PORT);
         }
     }
 

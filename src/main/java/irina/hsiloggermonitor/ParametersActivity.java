@@ -848,10 +848,10 @@ public class ParametersActivity extends PreferenceActivity
                     protected Void doInBackground(Void... params) {
                         try {
                             WiFiCameraManager cameraManager = WiFiCameraManager.getInstance();
-                            String server = prefs.getString("server_key", "192.168.42.1");
+                            String server = prefs.getString(SERVER_KEY, DEFAULT_SERVER_URL);
                             // The port is stored as a string preference. A non-numeric value
                             // throws NumberFormatException, reported like a failed send.
-                            int driverPort = Integer.parseInt(prefs.getString("driver_port_key", "27893"));
+                            int driverPort = Integer.parseInt(prefs.getString(DRIVER_PORT_KEY, DEFAULT_DRIVER_PORT));
                             // The parameters are sent as JSON indented by 4 spaces.
                             String msg = parameters.toString(4);
                             cameraManager.sendParams(server, driverPort, msg);

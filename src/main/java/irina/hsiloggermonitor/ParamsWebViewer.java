@@ -39,8 +39,8 @@ public class ParamsWebViewer extends Activity implements DefaultValues {
 
         Context context = getApplicationContext();
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        server = preferences.getString("server_key", "192.168.42.1");
-        driverPort = Integer.parseInt(preferences.getString("driver_port_key", "27893"));
+        server = preferences.getString(SERVER_KEY, DEFAULT_SERVER_URL);
+        driverPort = Integer.parseInt(preferences.getString(DRIVER_PORT_KEY, DEFAULT_DRIVER_PORT));
 
         handler = new Handler();
 
