@@ -145,7 +145,6 @@ public class CameraFragment extends Fragment
 
         Bundle args = getArguments();
         page = args != null ? args.getInt("page") : 0;
-        page = args != null ? args.getInt("page") : 0;
 
         // Empty until the first status for this page arrives; onCameraStatusChanged uses the empty
         // value as the signal to adopt the name.
@@ -394,8 +393,8 @@ public class CameraFragment extends Fragment
      */
     private Integer[] readExposureAndGain() {
         try {
-            return new Integer[]{Integer.valueOf((edExposure.getText().toString())),
-                    Integer.valueOf((edGain.getText().toString()))};
+            return new Integer[]{Integer.valueOf(edExposure.getText().toString()),
+                    Integer.valueOf(edGain.getText().toString())};
         } catch (NumberFormatException e) {
             showError("Update error: " + e.getMessage());
             return null;

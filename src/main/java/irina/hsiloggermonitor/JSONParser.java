@@ -124,14 +124,13 @@ public class JSONParser implements DefaultValues {
     private List<Pair<String, Object>> parseJSONObject(JSONObject obj) {
         List<Pair<String, Object>> result = new ArrayList<>();
         Pair<String, Object> pair;
-        Iterator keys = obj.keys();
+        Iterator<String> keys = obj.keys();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             Object value = null;
             try {
                 if (key.equals(ACQUISITION_PARAMS) || key.equals(TRACKING_PARAMS)) {
                     List<Pair<String, Object>> param = parseJSONObject(obj.getJSONObject(key));
-                    pair = new Pair<String, Object>(key, param);
                     result.add(new Pair<String, Object>(key, param));
                 } else if (key.equals(TRIGGER_PARAMS)) {
                     List<Pair<String, Object>> param = parseJSONObject(obj.getJSONObject(key));

@@ -124,7 +124,7 @@ public class MainActivity extends ActionBarActivity implements DefaultValues, Sh
         if (size.x < 1200) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else if (size.x > size.y) {
-            scale = (float) 0.5;
+            scale = 0.5f;
         }
 
         pagerAdapter = new CameraPagerAdapter(getSupportFragmentManager(), this, context, 0, scale);
@@ -1187,7 +1187,7 @@ public class MainActivity extends ActionBarActivity implements DefaultValues, Sh
                     // example "120 / 2.5". Missing fields show as zero.
                     String points = "%1$d / %2$.1f";
                     int nVis = obj.optInt("total_points", 0);
-                    Double nViS = obj.optDouble("points_per_second", 0.0);
+                    double nViS = obj.optDouble("points_per_second", 0.0);
                     tvPoints.setText(String.format(points, nVis, nViS));
 
                     int sats = obj.optInt("sats", 0);

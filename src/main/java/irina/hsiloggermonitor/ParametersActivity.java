@@ -111,8 +111,7 @@ public class ParametersActivity extends PreferenceActivity
         swExif.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                boolean b = changeExif(Boolean.parseBoolean(newValue.toString()));
-                return b;
+                return changeExif(Boolean.parseBoolean(newValue.toString()));
             }
         });
         swAutostart = (SwitchPreference) findPreference(getResources().getString(R.string.autostart_key));
@@ -139,8 +138,7 @@ public class ParametersActivity extends PreferenceActivity
         etFramerate.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                boolean b = changeFramerate(newValue.toString());
-                return b;
+                return changeFramerate(newValue.toString());
             }
         });
 

@@ -159,7 +159,7 @@ public class WiFiCameraManager extends AbstractCameraManager implements DefaultV
             conn.connect();
             // Reading the status waits for the reply. Any status is accepted; only an exception
             // counts as failure.
-            int responseCode = conn.getResponseCode();
+            conn.getResponseCode();
             conn.disconnect();
 
         } catch (Exception e) {
@@ -285,7 +285,7 @@ public class WiFiCameraManager extends AbstractCameraManager implements DefaultV
             stream.write(json.getBytes());
             stream.flush();
             stream.close();
-            int code = conn.getResponseCode();
+            conn.getResponseCode();
             conn.disconnect();
         } catch (Exception e) {
             // This keeps the underlying message, unlike most methods here, which use a fixed text.
@@ -307,7 +307,7 @@ public class WiFiCameraManager extends AbstractCameraManager implements DefaultV
             conn.setReadTimeout(1000);
             conn.setRequestMethod("POST");
             conn.connect();
-            int responseCode = conn.getResponseCode();
+            conn.getResponseCode();
             conn.disconnect();
         } catch (Exception e) {
             throw new NoConnectionException("No connection to the server");
@@ -327,7 +327,7 @@ public class WiFiCameraManager extends AbstractCameraManager implements DefaultV
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.connect();
-            int responseCode = conn.getResponseCode();
+            conn.getResponseCode();
             conn.disconnect();
         } catch (Exception e) {
             throw new NoConnectionException("No connection to the server");
@@ -396,7 +396,7 @@ public class WiFiCameraManager extends AbstractCameraManager implements DefaultV
         try {
             URL url = new URL("http", server, port, path);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            int responseCode = conn.getResponseCode();
+            conn.getResponseCode();
             InputStream in = conn.getInputStream();
             img = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
