@@ -537,7 +537,7 @@ public class MainActivity extends ActionBarActivity implements DefaultValues, Sh
     }
 
     private String getHardwareVersion() {
-        AsyncTask<Void, Void, String> driverTask = new AsyncTask<Void, Void, String>() {
+        AsyncTask<Void, Void, String> hardwareTask = new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
                 String version = "not found";
@@ -556,7 +556,7 @@ public class MainActivity extends ActionBarActivity implements DefaultValues, Sh
                 hardwareVersion = version;
             }
         };
-        driverTask.execute();
+        hardwareTask.execute();
         return hardwareVersion;
     }
 
@@ -1186,9 +1186,9 @@ public class MainActivity extends ActionBarActivity implements DefaultValues, Sh
                     // Shows the total point count as an integer and the rate with one decimal, for
                     // example "120 / 2.5". Missing fields show as zero.
                     String points = "%1$d / %2$.1f";
-                    int nVis = obj.optInt("total_points", 0);
-                    double nViS = obj.optDouble("points_per_second", 0.0);
-                    tvPoints.setText(String.format(points, nVis, nViS));
+                    int totalPoints = obj.optInt("total_points", 0);
+                    double pointsPerSecond = obj.optDouble("points_per_second", 0.0);
+                    tvPoints.setText(String.format(points, totalPoints, pointsPerSecond));
 
                     int sats = obj.optInt("sats", 0);
                     int color = Color.BLACK;
