@@ -189,7 +189,6 @@ public class MainActivityTest extends BoxTestBase {
         controller.pause();
         box.stop();
         modeSwitch.setChecked(true);
-        Thread.sleep(1000);
         waitFor(() -> "Mode was not updated".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         controller.resume();
     }
